@@ -23,9 +23,8 @@ import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,13 +73,16 @@ public class MyWallpaperServiceTest {
 		return (List<List<FallingString>>) get(engine, "_matrix3D");
 	}
 
-	static int countPixels(Bitmap frame, int color) {
-		int count = 0;
-		for (int x = 0; x < frame.getWidth(); x++)
-			for (int y = 0; y < frame.getHeight(); y++)
-				if (frame.getPixel(x, y) == color)
-					count++;
-		return count;
+	/** A 300x200 picture of one colour, served through the ContentResolver. */
+	static Uri servedPicture(int color) {
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://gallery/picture/" + color);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+				() -> new ByteArrayInputStream(png.toByteArray()));
+		return uri;
 	}
 
 	private MyWallpaperService serviceWithAccelerometer() {
@@ -127,13 +129,18 @@ public class MyWallpaperServiceTest {
 		assertTrue(signs > 2 * strings);
 
 		Bitmap frame = drawFrame(engine);
-		int text = 0;
+		int green = 0;
+		int white = 0;
 		for (int x = 0; x < frame.getWidth(); x++)
-			for (int y = 0; y < frame.getHeight(); y++)
-				if (Color.green(frame.getPixel(x, y)) > 150 && Color.red(frame.getPixel(x, y)) < 100)
-					text++;
-		assertTrue("green text drawn", text > 0);
-		assertTrue("white first symbols drawn", countPixels(frame, Color.WHITE) > 0);
+			for (int y = 0; y < frame.getHeight(); y++) {
+				int pixel = frame.getPixel(x, y);
+				if (pixel == Color.WHITE)
+					white++;
+				else if (Color.green(pixel) > 150 && Color.red(pixel) < 100)
+					green++;
+			}
+		assertTrue("green text drawn", green > 0);
+		assertTrue("white first symbols drawn", white > 0);
 	}
 
 	// Job 2: the symbol type and the dynamic changing are read from the saved settings.
@@ -199,25 +206,19 @@ public class MyWallpaperServiceTest {
 
 	// Job 4: a pinch scales the text size from the size at its start, within 15..90, and saves it.
 	@Test
-	public void pinchScalesAndSavesTheTextSize() throws Exception {
-		engine = start(480, 800);
-		touch(engine, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(engine, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
-		touch(engine, MotionEvent.ACTION_MOVE, 100, 100, 250, 100);
-		assertEquals(60, prefs().getInt("textSize", 0));
-		assertEquals(60f, ((List<?>) get(MyWallpaperService.class, "CellSizesList")).get(0));
-
-		touch(engine, MotionEvent.ACTION_MOVE, 100, 100, 400, 100);
-		assertEquals(90, prefs().getInt("textSize", 0));
-	}
-
-	@Test
-	public void pinchNeedsFingersApartAndStopsAtFifteen() throws Exception {
+	public void pinchScalesAndSavesTheTextSizeWithinFifteenToNinety() throws Exception {
 		engine = start(480, 800);
 		touch(engine, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(engine, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 105, 100);
 		touch(engine, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
-		assertFalse(prefs().contains("textSize"));
+		assertFalse("fingers 5 px apart start no pinch", prefs().contains("textSize"));
+
+		touch(engine, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+		touch(engine, MotionEvent.ACTION_MOVE, 100, 100, 250, 100);
+		assertEquals(60, prefs().getInt("textSize", 0));
+		assertEquals(60f, ((List<?>) get(MyWallpaperService.class, "CellSizesList")).get(0));
+		touch(engine, MotionEvent.ACTION_MOVE, 100, 100, 400, 100);
+		assertEquals(90, prefs().getInt("textSize", 0));
 
 		touch(engine, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
 		touch(engine, MotionEvent.ACTION_MOVE, 100, 100, 110, 100);
@@ -271,14 +272,7 @@ public class MyWallpaperServiceTest {
 		assertEquals(PLACEHOLDER, drawFrame(engine).getPixel(5, 5));
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 
-		Uri picture = Uri.parse("content://gallery/picture/1");
-		final Bitmap orange = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		orange.eraseColor(0xFFFF8000);
-		final ByteArrayOutputStream png = new ByteArrayOutputStream();
-		orange.compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
-				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
-		prefs().edit().putString("URI", picture.toString()).commit();
+		prefs().edit().putString("URI", servedPicture(0xFFFF8000).toString()).commit();
 		engine = start(480, 800);
 		assertEquals(0xFFFF8000, drawFrame(engine).getPixel(5, 5));
 		assertEquals(850, MyWallpaperService._backgroundScaledBitmap.getHeight());
