@@ -311,6 +311,8 @@ public class MyWallpaperService extends WallpaperService {
 			
 			_contentResolver = getContentResolver();
 			loadConfig();
+			// Without this the host delivers no drag or pinch to onTouchEvent.
+			setTouchEventsEnabled(true);
 			
 			// This first post starts the frame loop: drawRunner calls updateScreen, which calls
 			// draw, which reposts drawRunner.
@@ -353,6 +355,11 @@ public class MyWallpaperService extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 			this.visible = visible;
 			if (visible) {		
+				// The setters reach the engine that shows. While it was hidden they may have changed
+				// the depth for a preview engine, so its layers are rebuilt to match.
+				_myEngine = this;
+				if (_matrix3D.size() != MyWallpaperService.MatrixDepth)
+					prepareData(true);
 				_sensorManager.registerListener(_sensorDataManager,
 						_sensorManager
 								.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),

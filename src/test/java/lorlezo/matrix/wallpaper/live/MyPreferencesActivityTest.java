@@ -1,9 +1,11 @@
 package lorlezo.matrix.wallpaper.live;
 
+import static lorlezo.matrix.wallpaper.live.MyWallpaperServiceTest.layers;
 import static lorlezo.matrix.wallpaper.live.MyWallpaperServiceTest.prefs;
 import static lorlezo.matrix.wallpaper.live.MyWallpaperServiceTest.servedPicture;
 import static lorlezo.matrix.wallpaper.live.WallpaperHost.drawFrame;
 import static lorlezo.matrix.wallpaper.live.WallpaperHost.forgetEngine;
+import static lorlezo.matrix.wallpaper.live.WallpaperHost.frames;
 import static lorlezo.matrix.wallpaper.live.WallpaperHost.get;
 import static lorlezo.matrix.wallpaper.live.WallpaperHost.start;
 import static org.junit.Assert.assertEquals;
@@ -95,6 +97,29 @@ public class MyPreferencesActivityTest {
 		slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertEquals(44, prefs().getInt("textSize", 0));
 		assertEquals(44f, ((List<?>) get(MyWallpaperService.class, "CellSizesList")).get(0));
+	}
+
+	@Test
+	public void threeDSwitchReachesTheWallpaperThatShowsAfterAPreview() throws Exception {
+		prefs().edit().putInt("refreshTimeSlider", 100).commit();
+		frames(30);
+		// Changed in the preview's settings: the wallpaper rebuilds its layers when it shows again.
+		engine.onVisibilityChanged(false);
+		WallpaperService.Engine preview = start(480, 800);
+		click("threeDEnabled");
+		preview.onSurfaceDestroyed(preview.getSurfaceHolder());
+		engine.onVisibilityChanged(true);
+		frames(5);
+		assertEquals(1, layers(engine).size());
+
+		// Changed after the preview is gone: the switch reaches the wallpaper that shows.
+		engine.onVisibilityChanged(false);
+		preview = start(480, 800);
+		preview.onSurfaceDestroyed(preview.getSurfaceHolder());
+		engine.onVisibilityChanged(true);
+		click("threeDEnabled");
+		frames(5);
+		assertEquals(4, layers(engine).size());
 	}
 
 	@Test

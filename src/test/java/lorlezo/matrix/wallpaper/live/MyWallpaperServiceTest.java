@@ -22,9 +22,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,6 +182,10 @@ public class MyWallpaperServiceTest {
 		prefs().edit().putBoolean("sideAppearing", false).commit();
 		engine = start(480, 800);
 		frames(10);
+		// The host delivers touches only to an engine whose window takes them.
+		Field windowFlags = WallpaperService.Engine.class.getDeclaredField("mWindowFlags");
+		windowFlags.setAccessible(true);
+		assertEquals(0, windowFlags.getInt(engine) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 		touch(engine, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(engine, MotionEvent.ACTION_MOVE, 160, 130);
