@@ -105,18 +105,15 @@ public class MyWallpaperService extends WallpaperService {
 				source = MyPreferencesActivity.decodeSampledBitmapFromResource(_resources, R.drawable.black_blue_background, Width, Height);				
 			}
 			if (source != null) {
-				// scableHeight holds the source width and scableWidth its height.
-				// createScaledBitmap takes width then height, so the result keeps the source
-				// orientation.
-				float scableHeight = source.getWidth();
-				float scableWidth = source.getHeight();
+				float scaledWidth = source.getWidth();
+				float scaledHeight = source.getHeight();
 				float k = 0;
 
 				// A bitmap larger than the screen plus a margin (100 px across, 50 px down) is
 				// shrunk by the larger of the two ratios, so both sides still cover the margin.
 				// Example: 2000x3000 on a 1000x2000 screen gives k = max(1100/2000, 2050/3000) =
 				// 0.683, so the result is 1366x2050.
-				if (scableWidth > Height + 50 && scableHeight > Width + 100) {					
+				if (scaledHeight > Height + 50 && scaledWidth > Width + 100) {					
 					float kHeight = (float) (Height + 50) / source.getHeight();
 					float kWidth = (float) (Width + 100)/ source.getWidth();
 					if (kWidth > kHeight)
@@ -124,22 +121,22 @@ public class MyWallpaperService extends WallpaperService {
 					else
 						k = kHeight;
 
-					scableHeight = scableHeight * k;
-					scableWidth = scableWidth * k;
+					scaledWidth = scaledWidth * k;
+					scaledHeight = scaledHeight * k;
 				}
 
-				if (scableWidth < Height) {
-					// This branch only runs when the shrink branch did not, so scableWidth still
+				if (scaledHeight < Height) {
+					// This branch only runs when the shrink branch did not, so scaledHeight still
 					// equals the source height and the ratio to it is correct.
 					k = (float) (Height + 50) / source.getHeight();
-					scableHeight = scableHeight * k;
-					scableWidth = scableWidth * k;
+					scaledWidth = scaledWidth * k;
+					scaledHeight = scaledHeight * k;
 				}
 
-				if (scableHeight < Width) {
-					k = (float) (Width + 100) / scableHeight;
-					scableHeight = scableHeight * k;
-					scableWidth = scableWidth * k;
+				if (scaledWidth < Width) {
+					k = (float) (Width + 100) / scaledWidth;
+					scaledWidth = scaledWidth * k;
+					scaledHeight = scaledHeight * k;
 				}
 
 
@@ -148,8 +145,8 @@ public class MyWallpaperService extends WallpaperService {
 				if (k != 0) {					
 					try {
 						MyWallpaperService._backgroundScaledBitmap = Bitmap
-								.createScaledBitmap(source, (int) scableHeight,
-										(int) scableWidth, true);
+								.createScaledBitmap(source, (int) scaledWidth,
+										(int) scaledHeight, true);
 								source.recycle();
 					} catch (OutOfMemoryError e) {
 						MyWallpaperService._backgroundScaledBitmap = source;
