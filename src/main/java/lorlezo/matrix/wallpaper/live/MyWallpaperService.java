@@ -407,7 +407,7 @@ public class MyWallpaperService extends WallpaperService {
 			super.onSurfaceChanged(holder, format, width, height);
 		} 
 		
-		private void prepareData(boolean textSizeChanged) {
+		private void prepareData(boolean clearStrings) {
 			MyWallpaperService.CellSizesList.clear();
 			float cellSize = MyWallpaperService.CellSize;
 			float cellSizeStep = 0;
@@ -428,17 +428,17 @@ public class MyWallpaperService extends WallpaperService {
 			// With false, existing strings are kept, but the column arrays are rebuilt empty.
 			// Their Column is therefore set to -1 so refactorMatrix does not free a slot in the
 			// new arrays.
-			if(textSizeChanged) _matrix3D.clear();
+			if(clearStrings) _matrix3D.clear();
 	
 			for (int i = 0; i < MyWallpaperService.MatrixDepth; i++) {
 				int count = (int)(MyWallpaperService.Width / MyWallpaperService.CellSizesList.get(i) + 1);
 				_colCountsList.add(count);
 				_fallingColumnsList.add(new boolean[count]);
 				
-				if(textSizeChanged)					
+				if(clearStrings)					
 					_matrix3D.add(new ArrayList<FallingString>());
 			}
-			if(textSizeChanged) _currentFallingStrigs = 0;
+			if(clearStrings) _currentFallingStrigs = 0;
 			else{
 				/* textSize Changed */
 				for (int i = MyWallpaperService.MatrixDepth - 1; i >= 0; i--) {					
