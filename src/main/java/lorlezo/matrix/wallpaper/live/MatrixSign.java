@@ -57,10 +57,7 @@ public class MatrixSign	{
 	private static final String sPLUS = "+";
 	private static final String sCOMMA = ",";
 	private static final String sEQUAL = "=";
-	/**
-	 * Holds an apostrophe despite its name; it is index 47 below.
-	 */
-	private static final String sBACKSLASH = "'";
+	private static final String sAPOSTROPHE = "'";
 	private static final String sSLASH = "/";
 	private static final String sGREATER = ">";
 	private static final String sLESS = "<";
@@ -200,7 +197,7 @@ public class MatrixSign	{
 		case 44: res = sPLUS;break;
 		case 45: res = sCOMMA;break;
 		case 46: res = sEQUAL;break;
-		case 47: res = sBACKSLASH;break;
+		case 47: res = sAPOSTROPHE;break;
 		case 48: res = sSLASH;break;
 		case 49: res = sGREATER;break;
 		case 50: res = sLESS;break;
