@@ -579,7 +579,7 @@ public class MyWallpaperService extends WallpaperService {
 						
 						// Drawing runs from the deepest layer (smallest cells) to layer 0, so
 						// nearer layers overdraw farther ones.
-						if (sign.Alpha < 252) // 252 and 253 blend, above is the first symbol
+						if (sign.Alpha < MinCountAlphaSteps) // 252 and 253 blend, above is the first symbol
 							_paint.setARGB((MyWallpaperService.GradientEnabled ? sign.Alpha : 0xff), _textR, _textG, _textB);
 						else if(sign.Alpha > 253)
 							_paint.setARGB(0xff, _firstTextR,_firstTextG,_firstTextB);
