@@ -42,7 +42,7 @@ public class GoogleAdvertise {
         }
         catch(NullPointerException exc){
             // Only NullPointerException is caught; in that case no ad is shown.
-            exc.printStackTrace();;
+            exc.printStackTrace();
         }
 
     }

@@ -134,7 +134,7 @@ public class MyWallpaperService extends WallpaperService {
 				}
 
 				if (scaledWidth < Width) {
-					k = (float) (Width + 100) / scaledWidth;
+					k = (Width + 100) / scaledWidth;
 					scaledWidth = scaledWidth * k;
 					scaledHeight = scaledHeight * k;
 				}
@@ -319,8 +319,8 @@ public class MyWallpaperService extends WallpaperService {
  
 		private void loadConfig() {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyWallpaperService.this); 
-			MyWallpaperService.MaxFallingStrings = Integer.valueOf(sp.getInt("numberOfFallingStrings1", 50));
-			MyWallpaperService.RefreshTime = Integer.valueOf(sp.getInt("refreshTimeSlider", 30));
+			MyWallpaperService.MaxFallingStrings = sp.getInt("numberOfFallingStrings1", 50);
+			MyWallpaperService.RefreshTime = sp.getInt("refreshTimeSlider", 30);
 		
 			// While the first engine is being constructed _myEngine is still null, so this only
 			// stores CellSize and does not touch the engine's data.
@@ -331,9 +331,7 @@ public class MyWallpaperService extends WallpaperService {
 			MyWallpaperService.SetBackgroundColor(Integer.valueOf(sp.getString("backgroundColorPref2", "0")));
 			MyWallpaperService.SetFirstSymbolColor(Integer.valueOf(sp.getString("firstSymbolColor2", "1")));
 			
-			int codeColor = Integer.valueOf(sp.getString("textColor2", "3"));
-			int color = getColorFromCode(codeColor);
-			   setTextRGB(color);
+			setTextRGB(getColorFromCode(Integer.valueOf(sp.getString("textColor2", "3"))));
 			   
 			// 3D on means four depth layers, and off means one.
 			MyWallpaperService.MatrixDepth = (sp.getBoolean("threeDEnabled", true)) ? 4 : 1;
@@ -645,7 +643,6 @@ public class MyWallpaperService extends WallpaperService {
 			
 			List<Integer> freeColIndexes = new ArrayList<Integer>();
 			int depth = MyWallpaperService.RANDOM.nextInt(MyWallpaperService.MatrixDepth);						
-			freeColIndexes.clear();
 			for (int j = 0; j < _fallingColumnsList.get(depth).length; j++) {
 				if (!_fallingColumnsList.get(depth)[j]) freeColIndexes.add(j);
 			}
@@ -731,9 +728,8 @@ public class MyWallpaperService extends WallpaperService {
 			// 1 / MatrixDepth is integer division, so the exponent is 1 when MatrixDepth is 4 and
 			// 2 when it is 1. With depth 4 the factors for layers 0..3 are 1, 0.5, 0.333 and 0.25,
 			// so deeper layers shift less sideways and, in offsetMatrix, more vertically.
-			float scaleK = (float) (1 / Math.pow(1 + currentDepth,
+			return (float) (1 / Math.pow(1 + currentDepth,
 					(1 / MyWallpaperService.MatrixDepth + 1)));
-			return scaleK;
 		}
 
 		private void refactorMatrix() {
