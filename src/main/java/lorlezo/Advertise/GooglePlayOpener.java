@@ -39,10 +39,10 @@ public class GooglePlayOpener {
             Intent marketIntent = new Intent (Intent.ACTION_VIEW, linkUri);
             PackageManager pm = cont.getPackageManager();
             // Try to list activities that can handle the market link
-            List<ResolveInfo> viewRegions = pm.queryIntentActivities(marketIntent, 0);
+            List<ResolveInfo> activities = pm.queryIntentActivities(marketIntent, 0);
             // Querying first avoids starting an intent that nothing can handle, which would throw
             // ActivityNotFoundException, for example on devices without the Play Store.
-            if (viewRegions.size() > 0) {
+            if (activities.size() > 0) {
                 cont.startActivity(marketIntent);
             } else {
                 res = false;
@@ -66,8 +66,8 @@ public class GooglePlayOpener {
             Intent webIntent = new Intent (Intent.ACTION_VIEW, webUri);
             PackageManager pm = cont.getPackageManager();
             // Try to list activities that can handle the web link
-            List<ResolveInfo> viewRegions = pm.queryIntentActivities(webIntent, 0);
-            if (viewRegions.size() > 0) {
+            List<ResolveInfo> activities = pm.queryIntentActivities(webIntent, 0);
+            if (activities.size() > 0) {
                 cont.startActivity(webIntent);
             } else {
                 res = false;
