@@ -83,7 +83,7 @@ public class MyPreferencesActivityTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), info);
 	}
 
-	// Job 9: a switch, a list and a slider each reach the running wallpaper.
+	// A switch, a list and a slider each reach the running wallpaper.
 	@Test
 	public void settingsTakeEffectOnTheRunningWallpaper() throws Exception {
 		click("backgroundImageEnabled");
@@ -142,7 +142,7 @@ public class MyPreferencesActivityTest {
 		assertEquals(3, MyPreferencesActivity.PREFS_SYMBOLS_TYPE);
 	}
 
-	// Job 10: a picture picked from the gallery becomes the background and its URI is saved.
+	// A picture picked from the gallery becomes the background and its URI is saved.
 	@Test
 	public void pickedPictureBecomesTheBackground() throws Exception {
 		click("pickBackgroundImage");
@@ -168,7 +168,7 @@ public class MyPreferencesActivityTest {
 		assertEquals(MyWallpaperServiceTest.PLACEHOLDER, drawFrame(engine).getPixel(5, 5));
 	}
 
-	// Job 11: reset brings the saved settings, the wallpaper and the screen back to the defaults.
+	// Reset brings the saved settings, the wallpaper and the screen back to the defaults.
 	@Test
 	public void resetRestoresTheDefaults() throws Exception {
 		prefs().edit().putInt("numberOfFallingStrings1", 7).putInt("textSize", 20).putString("textColor2", "4")
@@ -188,7 +188,7 @@ public class MyPreferencesActivityTest {
 		assertEquals("3", ((ListPreference) activity.findPreference("textColor2")).getValue());
 	}
 
-	// Job 12: rate and recommended open the market link, else the web link.
+	// Rate and recommended open the market link, else the web link.
 	@Test
 	public void rateAndRecommendedOpenTheMarketWhenPresent() {
 		addHandler("market://details?id=lorlezo.matrix.wallpaper.live");
@@ -212,7 +212,7 @@ public class MyPreferencesActivityTest {
 		assertEquals("https://play.google.com/store/apps/details?id=lorlezo.wallpaper.parallax.dark.blue", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
-	// Job 13: the screen shows an interstitial through the ad stand-in.
+	// The screen shows an interstitial through the ad stand-in.
 	@Test
 	public void openingTheScreenShowsAnInterstitial() {
 		boolean shown = false;

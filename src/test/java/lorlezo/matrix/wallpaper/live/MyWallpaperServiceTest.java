@@ -111,7 +111,7 @@ public class MyWallpaperServiceTest {
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	// Job 1: start, animate and draw.
+	// Start, animate and draw.
 	@Test
 	public void framesAddGrowAndDrawFallingStringsInFourLayers() throws Exception {
 		prefs().edit().putInt("numberOfFallingStrings1", 5).commit();
@@ -145,7 +145,7 @@ public class MyWallpaperServiceTest {
 		assertTrue("white first symbols drawn", white > 0);
 	}
 
-	// Job 2: the symbol type and the dynamic changing are read from the saved settings.
+	// The symbol type and the dynamic changing are read from the saved settings.
 	@Test
 	public void symbolsFollowTheSavedTypeAndChangeOnlyWhenEnabled() throws Exception {
 		prefs().edit().putString("SymbolsType", "2").putBoolean("dynamicallySymbolsChanging", false).commit();
@@ -176,7 +176,7 @@ public class MyWallpaperServiceTest {
 		assertTrue(changed > 0);
 	}
 
-	// Job 3: a drag is eased over the frames and shifts nearer layers more.
+	// A drag is eased over the frames and shifts nearer layers more.
 	@Test
 	public void dragShiftsTheLayersWithParallax() throws Exception {
 		prefs().edit().putBoolean("sideAppearing", false).commit();
@@ -210,7 +210,7 @@ public class MyWallpaperServiceTest {
 		assertTrue(checkedLayers >= 2);
 	}
 
-	// Job 4: a pinch scales the text size from the size at its start, within 15..90, and saves it.
+	// A pinch scales the text size from the size at its start, within 15..90, and saves it.
 	@Test
 	public void pinchScalesAndSavesTheTextSizeWithinFifteenToNinety() throws Exception {
 		engine = start(480, 800);
@@ -231,7 +231,7 @@ public class MyWallpaperServiceTest {
 		assertEquals(15, prefs().getInt("textSize", 0));
 	}
 
-	// Job 5: the accelerometer, listened to while visible, moves the scene by the change of readings.
+	// The accelerometer, listened to while visible, moves the scene by the change of readings.
 	@Test
 	public void tiltMovesTheSceneWhileVisible() throws Exception {
 		prefs().edit().putBoolean("sideAppearing", false).commit();
@@ -250,7 +250,7 @@ public class MyWallpaperServiceTest {
 		assertFalse(shadowOf(sensorManager).hasListener((SensorDataManager) get(engine, "_sensorDataManager")));
 	}
 
-	// Job 6: on becoming visible the scene slides in from the side, unless that is off.
+	// On becoming visible the scene slides in from the side, unless that is off.
 	@Test
 	public void sceneSlidesInWhenSideAppearanceIsOn() throws Exception {
 		engine = start(480, 800);
@@ -271,7 +271,7 @@ public class MyWallpaperServiceTest {
 		assertEquals(0, MyWallpaperService._CamulativeOffsetY, 0.001);
 	}
 
-	// Job 7: the background is the chosen picture, else the placeholder, or the colour when off.
+	// The background is the chosen picture, else the placeholder, or the colour when off.
 	@Test
 	public void backgroundIsTheChosenPictureThePlaceholderOrTheColour() throws Exception {
 		engine = start(480, 800);
@@ -299,7 +299,7 @@ public class MyWallpaperServiceTest {
 		}
 	}
 
-	// Job 8: stopping ends the frames and the sensor; so do hiding and destroying the surface.
+	// Stopping ends the frames and the sensor; so do hiding and destroying the surface.
 	@Test
 	public void stopHandlersEndsFramesAndSensor() throws Exception {
 		MyWallpaperService service = serviceWithAccelerometer();
@@ -321,7 +321,7 @@ public class MyWallpaperServiceTest {
 		assertEquals(strings, get(engine, "_currentFallingStrigs"));
 	}
 
-	// The rules the jobs rest on.
+	// Background scaling, symbol sets and fading.
 
 	@Test
 	public void backgroundIsScaledToCoverTheScreenWithAMargin() {
