@@ -191,12 +191,7 @@ public class MyPreferencesActivityTest {
 	// Rate and recommended open the market link, else the web link.
 	@Test
 	public void rateAndRecommendedOpenTheMarketWhenPresent() {
-		addHandler("market://details?id=lorlezo.matrix.wallpaper.live");
-		addHandler("market://details?id=lorlezo.wallpaper.parallax.dark.blue");
-		click("rateThisWallpaper");
-		assertEquals("market://details?id=lorlezo.matrix.wallpaper.live", shadowOf(activity).getNextStartedActivity().getDataString());
-		click("recommendedWallpaper");
-		assertEquals("market://details?id=lorlezo.wallpaper.parallax.dark.blue", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertRateAndRecommendedOpen("market://details?id=");
 	}
 
 	@Test
@@ -204,12 +199,16 @@ public class MyPreferencesActivityTest {
 		click("rateThisWallpaper");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		addHandler("https://play.google.com/store/apps/details?id=lorlezo.matrix.wallpaper.live");
-		addHandler("https://play.google.com/store/apps/details?id=lorlezo.wallpaper.parallax.dark.blue");
+		assertRateAndRecommendedOpen("https://play.google.com/store/apps/details?id=");
+	}
+
+	private void assertRateAndRecommendedOpen(String linkStart) {
+		addHandler(linkStart + "lorlezo.matrix.wallpaper.live");
+		addHandler(linkStart + "lorlezo.wallpaper.parallax.dark.blue");
 		click("rateThisWallpaper");
-		assertEquals("https://play.google.com/store/apps/details?id=lorlezo.matrix.wallpaper.live", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(linkStart + "lorlezo.matrix.wallpaper.live", shadowOf(activity).getNextStartedActivity().getDataString());
 		click("recommendedWallpaper");
-		assertEquals("https://play.google.com/store/apps/details?id=lorlezo.wallpaper.parallax.dark.blue", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(linkStart + "lorlezo.wallpaper.parallax.dark.blue", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	// The screen shows an interstitial through the ad stand-in.
